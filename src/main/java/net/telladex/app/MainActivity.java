@@ -29,7 +29,7 @@ import android.window.OnBackInvokedDispatcher;
 
 public class MainActivity extends Activity {
 
-    static final String HOME = "https://parking-site.example/";
+    static final String HOME = Links.HOME;
 
     private static final int REQ_GEO = 1;
     private static final int REQ_FILE = 2;
@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
         if (uri == null) return false;
         if (!"https".equals(uri.getScheme())) return false;
         String h = uri.getHost();
-        return "parking-site.example".equals(h) || "www.parking-site.example".equals(h);
+        return "livemap.example".equals(h) || "www.livemap.example".equals(h);
     }
 
     /** Whether the current page is on the site. */
@@ -304,7 +304,7 @@ public class MainActivity extends Activity {
             if (!(la >= -90 && la <= 90 && ln >= -180 && ln <= 180)) return "";
             double a = 0; try { a = Double.parseDouble(acc); } catch (Exception ignored) {}
             if (!(a >= 0)) a = 0;                 // NaN/negative -> 0
-            Park saved = ParkStore.told(MainActivity.this, la, ln, a, how, vehicle);
+            Park saved = ParkStore.told(MainActivity.this, la, ln, a, vehicle, "");
             ParkNotes.cancelGuess(MainActivity.this);
             ParkService.syncIfRunning();
             return ParkStore.json(saved).toString();
@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
             if (!onSite || text == null || text.trim().isEmpty()) return "";
             double min;
             try { min = Double.parseDouble(after); } catch (Exception e) { return ""; }
-            ParkReceiver.schedule(MainActivity.this, (long) min,
+            ParkReceiver.schedule(MainActivity.this, System.currentTimeMillis() + (long) (min * 60_000),
                     text.trim().length() > 200 ? text.trim().substring(0, 200) : text.trim());
             return "1";
         }

@@ -24,7 +24,7 @@ final class ParkNotes {
     /**
      * Base page every notification tap opens; page appends the fragment.
      */
-    static final String PAGE = "https://parking-map.example/appmap/";
+    static final String PAGE = Links.START;
 
     static final int ONGOING = 20;
     static final int GUESS = 21;
