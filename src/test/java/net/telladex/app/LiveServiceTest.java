@@ -72,8 +72,13 @@ public class LiveServiceTest {
         return new JSONObject(call("POST", API, "{\"for\":" + seconds + "}"));
     }
 
-    private static JSONArray got(JSONObject share) throws Exception {
-        return new JSONObject(call("GET", API + "/" + share.getString("id"), null)).getJSONArray("got");
+    /** What the stand-in holds as sent to the share, with its answers; empty while it can't be read. */
+    private static JSONArray got(JSONObject share) {
+        try {
+            return new JSONObject(call("GET", API + "/" + share.getString("id"), null)).getJSONArray("got");
+        } catch (Exception e) {
+            return new JSONArray();
+        }
     }
 
     private static void await(BooleanSupplier done) throws Exception {
@@ -121,9 +126,7 @@ public class LiveServiceTest {
         Notification.Action stop = svc.get().getSystemService(android.app.NotificationManager.class)
                 .getActiveNotifications()[0].getNotification().actions[0];
         svc.withIntent(shadowOf(stop.actionIntent).getSavedIntent()).startCommand(0, 2);
-        await(() -> {
-            try { return got(share).toString().contains("\"stop\":1"); } catch (Exception e) { return false; }
-        });
+        await(() -> got(share).toString().contains("\"stop\":1"));
         assertTrue(shadowOf(svc.get()).isStoppedBySelf());
         assertEquals("", bridge.liveState());
     }
@@ -165,16 +168,12 @@ public class LiveServiceTest {
         long t = System.currentTimeMillis();
         svc.onLocationChanged(fix(13.75, 100.5, 10, t));              // first: sent
         svc.onLocationChanged(fix(13.7503, 100.5, 10, t + 1000));     // 33 m, but under 4 s
-        await(() -> {
-            try { return got(share).length() == 1; } catch (Exception e) { return false; }
-        });
+        await(() -> got(share).length() == 1);
         Thread.sleep(4100);
         svc.onLocationChanged(fix(13.751, 100.5, 16, t + 2000));      // worse than 1.5 x 10 m
         svc.onLocationChanged(fix(13.75005, 100.5, 14, t + 3000));    // 6 m moved, under 15 s
         svc.onLocationChanged(fix(13.7504, 100.5, 10, t + 4000));     // 44 m moved: sent
-        await(() -> {
-            try { return got(share).length() == 2; } catch (Exception e) { return false; }
-        });
+        await(() -> got(share).length() == 2);
         Thread.sleep(300);
         JSONArray got = got(share);
         assertEquals(2, got.length());

@@ -6,16 +6,11 @@
  */
 package net.telladex.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +23,6 @@ public class Start {
         if (System.getProperty("start.data") != null) it.setData(Uri.parse(System.getProperty("start.data")));
         if (System.getProperty("start.text") != null) it.putExtra(Intent.EXTRA_TEXT, System.getProperty("start.text"));
         if (System.getProperty("start.subject") != null) it.putExtra(Intent.EXTRA_SUBJECT, System.getProperty("start.subject"));
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, it).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        System.out.println(shadowOf((WebView) root.getChildAt(0)).getLastLoadedUrl());
+        System.out.println(Screen.url(Screen.launch(it).get()));
     }
 }
