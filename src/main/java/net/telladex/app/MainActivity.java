@@ -174,6 +174,9 @@ public class MainActivity extends Activity {
         try {
             if ("intent".equals(uri.getScheme())) {
                 Intent it = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+                it.addCategory(Intent.CATEGORY_BROWSABLE);
+                it.setComponent(null);
+                it.setSelector(null);
                 try {
                     startActivity(it);
                 } catch (ActivityNotFoundException e) {

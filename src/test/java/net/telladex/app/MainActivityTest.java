@@ -116,6 +116,7 @@ public class MainActivityTest {
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
         IntentFilter https = new IntentFilter(Intent.ACTION_VIEW);
         https.addCategory(Intent.CATEGORY_DEFAULT);
+        https.addCategory(Intent.CATEGORY_BROWSABLE);
         https.addDataScheme("https");
         shadowOf(a.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(browser, https);
@@ -124,6 +125,12 @@ public class MainActivityTest {
                 "intent://scan/#Intent;scheme=scanner;package=org.example.scanner;"
                         + "S.browser_fallback_url=https%3A%2F%2Fexample.org%2Fscan;end"));
         assertEquals("https://example.org/scan", shadowOf(a).getNextStartedActivity().getDataString());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("intent://x/#Intent;scheme=https;"
+                + "component=net.telladex.app/net.telladex.app.MainActivity;end"));
+        Intent link = shadowOf(a).getNextStartedActivity();
+        assertNull(link.getComponent());
+        assertNull(link.getSelector());
+        assertTrue(link.hasCategory(Intent.CATEGORY_BROWSABLE));
 
         shadowOf(web).pushEntryToHistory(Links.START);
         shadowOf(web).pushEntryToHistory("https://livemap.example/a");
