@@ -23,7 +23,7 @@ final class Links {
         if ("android.intent.action.SEND".equals(action) && shareText != null && !shareText.trim().isEmpty())
             return map(shareText.trim(), shareSubject);
         if ("android.intent.action.VIEW".equals(action) && viewUri != null) {
-            if (viewUri.startsWith("https://livemap.example/") || viewUri.startsWith("https://www.livemap.example/")
+            if (viewUri.startsWith(HOME) || viewUri.startsWith("https://www.livemap.example/")
                     || viewUri.equals("https://livemap.example"))
                 return viewUri; // already one of ours
             // The case-insensitive match also accepts "GEO:"; whatever geo returns is passed to

@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
         if (code == REQ_GEO && geoCb != null) {
             geoCb.invoke(geoOrigin, hasLocation(), false); geoCb = null;
         }
-        if (code == 20) ParkService.ensure(this);
+        if (code == ParkSetup.REQ) ParkService.ensure(this);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
             if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
                     Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                 runOnUiThread(() -> requestPermissions(
-                        new String[]{ Manifest.permission.POST_NOTIFICATIONS }, 3));
+                        new String[]{ Manifest.permission.POST_NOTIFICATIONS }, REQ_NOTE));
             Intent svc = new Intent(MainActivity.this, LiveService.class)
                     .putExtra("id", id).putExtra("tok", tok).putExtra("until", untilMs);
             startForegroundService(svc);
@@ -276,14 +276,14 @@ public class MainActivity extends Activity {
         public void stopLive() {
             if (!onSite) return;
             startService(new Intent(MainActivity.this, LiveService.class)
-                    .setAction("net.telladex.app.STOP"));
+                    .setAction(LiveService.STOP));
         }
 
         /** The running live session as JSON, or empty when none is running. */
         @JavascriptInterface
         public String liveState() {
             if (!onSite) return "";
-            SharedPreferences p = getSharedPreferences("live", 0);
+            SharedPreferences p = getSharedPreferences("live", MODE_PRIVATE);
             String id = p.getString("id", "");
             long until = p.getLong("until", 0);
             if (id.isEmpty() || until <= System.currentTimeMillis()) return "";

@@ -80,7 +80,7 @@ final class ParkNotes {
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false);
         if (current == null) {
-            b.setContentTitle("มดแดงจำที่จอดให้ · Mot Dang remembers where you park")
+            b.setContentTitle(ParkText.IDLE_TITLE)
                     .setContentIntent(page(c, 30, null));
         } else {
             // The title gets the park's clock time and the milliseconds elapsed since the park.
@@ -107,7 +107,7 @@ final class ParkNotes {
         Notification n = new Notification.Builder(c, CH_GUESS)
                 .setSmallIcon(android.R.drawable.ic_menu_mylocation)
                 .setContentTitle(ParkText.guessTitle(found))
-                .setContentText("แตะดูว่าจอดตรงไหน · Tap to see where.")
+                .setContentText(ParkText.GUESS_TEXT)
                 .setAutoCancel(true)
                 .setContentIntent(page(c, 34, "mine"))
                 .addAction(new Notification.Action.Builder(null,

@@ -49,7 +49,7 @@ public class ParkService extends Service implements ParkDetector.Listener {
      * Shared by startForeground and refreshOngoing, so each rebuilt note replaces the same
      * notification.
      */
-    private static final int NOTE_ID = 20;
+    private static final int NOTE_ID = ParkNotes.ONGOING;
 
     /** The live service, so {@link #stop()} and {@link #syncIfRunning()} can reach it. */
     private static volatile ParkService instance;
@@ -272,14 +272,14 @@ public class ParkService extends Service implements ParkDetector.Listener {
                 // A park the user reported under 60 s ago goes to parkedByUser; for example one
                 // told 40 s ago qualifies, while one told 2 min ago is only set as the current
                 // spot.
-                if ("told".equals(current.how) && now - current.t < 60_000L) {
+                if (Park.TOLD.equals(current.how) && now - current.t < 60_000L) {
                     detector.parkedByUser(current.lat, current.lng, current.t);
                 } else {
                     detector.setCurrentPark(current.lat, current.lng);
                     // Within 15 minutes of parking, and only if the detector isn't already
                     // following a trail, the stored trail is resumed from its last point with its
                     // total length summed leg by leg, so three points give two legs.
-                    if (now - current.t < 900_000L && !detector.trailActive()
+                    if (now - current.t < ParkDetector.TRAIL_MS && !detector.trailActive()
                             && current.trail.size() > 0) {
                         double[] last = current.trail.get(current.trail.size() - 1);
                         double meters = 0;

@@ -48,7 +48,7 @@ final class ParkStore {
     static synchronized Park guess(Context context, double lat, double lng, double spread, long since) {
         // Stored as guessed with vehicle bike; whatever book.add returns is handed back.
         ParkBook book = load(context);
-        Park parked = book.add(new Park(lat, lng, spread, since, "guessed", "bike"));
+        Park parked = book.add(new Park(lat, lng, spread, since, Park.GUESSED, Park.BIKE));
         save(context, book);
         return parked;
     }
@@ -57,7 +57,7 @@ final class ParkStore {
                                   String vehicle, String note) {
         ParkBook book = load(context);
         // The time is taken here, not passed in, and the note is clipped to 300 by ParkBook.clip.
-        Park told = new Park(lat, lng, spread, System.currentTimeMillis(), "told", vehicle);
+        Park told = new Park(lat, lng, spread, System.currentTimeMillis(), Park.TOLD, vehicle);
         told.note = ParkBook.clip(note, 300);
         book.add(told);
         save(context, book);
@@ -144,8 +144,8 @@ final class ParkStore {
         p.lng = o.optDouble("lng");
         p.acc = o.optDouble("acc", 0);
         p.t = o.optLong("t");
-        p.how = o.optString("how", "guessed");
-        p.vehicle = o.optString("vehicle", "bike");
+        p.how = o.optString("how", Park.GUESSED);
+        p.vehicle = o.optString("vehicle", Park.BIKE);
         p.note = o.optString("note", "");
         p.level = o.optString("level", "");
         p.left = o.optInt("left", 0);

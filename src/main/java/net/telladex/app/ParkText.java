@@ -30,7 +30,7 @@ public final class ParkText {
 
     public static String ongoingTitle(String vehicle, String place, long elapsedMillis) {
         // Any vehicle other than exactly "car", null included, shows as Bike.
-        return "\u0e23\u0e16\u0e08\u0e2d\u0e14\u0e2d\u0e22\u0e39\u0e48 \u00b7 " + ("car".equals(vehicle) ? "Car" : "Bike") + " parked " + place + " \u00b7 " + elapsed(elapsedMillis);
+        return "\u0e23\u0e16\u0e08\u0e2d\u0e14\u0e2d\u0e22\u0e39\u0e48 \u00b7 " + (Park.CAR.equals(vehicle) ? "Car" : "Bike") + " parked " + place + " \u00b7 " + elapsed(elapsedMillis);
     }
 
     public static String guessTitle(String place) {
