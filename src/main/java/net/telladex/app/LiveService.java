@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -98,7 +99,7 @@ public class LiveService extends Service implements LocationListener {
         }
         channel();
         if (Build.VERSION.SDK_INT >= 29)
-            startForeground(NOTE, note(), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            startForeground(NOTE, note(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         else startForeground(NOTE, note());
         // The running guard stops a second start from registering the listeners and heartbeat
         // twice; a new share reuses them.

@@ -54,8 +54,8 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             root.setOnApplyWindowInsetsListener((v, insets) -> {
                 Insets b = insets.getInsets(
-                        android.view.WindowInsets.Type.systemBars()
-                        | android.view.WindowInsets.Type.ime());
+                        WindowInsets.Type.systemBars()
+                        | WindowInsets.Type.ime());
                 v.setPadding(b.left, b.top, b.right, b.bottom);
                 return WindowInsets.CONSUMED;
             });
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    protected void onNewIntent(android.content.Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         open(intent);
     }
@@ -238,8 +238,7 @@ public class MainActivity extends Activity {
             if (pattern.length < 2 || total > 5000) return;   // nothing to do / too long
             try {
                 Vibrator v = Build.VERSION.SDK_INT >= 31
-                        ? ((VibratorManager) getSystemService(VibratorManager.class))
-                                .getDefaultVibrator()
+                        ? getSystemService(VibratorManager.class).getDefaultVibrator()
                         : getSystemService(Vibrator.class);
                 v.vibrate(VibrationEffect.createWaveform(pattern, -1));
             } catch (Exception ignored) { /* no vibrator */ }

@@ -58,19 +58,19 @@ final class ParkSetup {
 
     /** Before Android 10 there is no separate background location permission. */
     static boolean background(Context context) {
-        return android.os.Build.VERSION.SDK_INT < 29
+        return Build.VERSION.SDK_INT < 29
                 || has(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
     static boolean activity(Context context) {
         // Activity recognition is a runtime permission only from API 29; earlier versions count as
         // granted.
-        return android.os.Build.VERSION.SDK_INT < 29 || has(context, Manifest.permission.ACTIVITY_RECOGNITION);
+        return Build.VERSION.SDK_INT < 29 || has(context, Manifest.permission.ACTIVITY_RECOGNITION);
     }
 
     static boolean notifications(Context context) {
         // Notification permission is requested at runtime only from API 33.
-        return android.os.Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < 33
                 || has(context, Manifest.permission.POST_NOTIFICATIONS);
     }
 
