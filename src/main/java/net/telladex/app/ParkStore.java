@@ -64,9 +64,9 @@ final class ParkStore {
         return told;
     }
 
-    static synchronized boolean note(Context context, String id, String note) {
+    static synchronized boolean note(Context context, String text, String level) {
         ParkBook book = load(context);
-        boolean changed = book.setNote(id, note);
+        boolean changed = book.setNote(text, level);
         // Saves only on a real change, sparing a rewrite of the whole string.
         if (changed) save(context, book);
         return changed;
@@ -79,9 +79,9 @@ final class ParkStore {
         return ended;
     }
 
-    static synchronized boolean notMine(Context context, long now) {
+    static synchronized boolean notMine(Context context, long matchTime) {
         ParkBook book = load(context);
-        boolean changed = book.notMine(now);
+        boolean changed = book.notMine(matchTime);
         if (changed) save(context, book);
         return changed;
     }

@@ -12,9 +12,9 @@ public final class ParkText {
     }
 
     // Formats a duration given in milliseconds as minutes, hours or days.
-    public static String elapsed(long value) {
+    public static String elapsed(long millis) {
         // Negative input is clamped to zero, and division truncates, so 59999 ms gives "0 min".
-        long minutes = Math.max(0L, value) / 60000L;
+        long minutes = Math.max(0L, millis) / 60000L;
         if (minutes < 60L) {
             return minutes + " min";
         }
